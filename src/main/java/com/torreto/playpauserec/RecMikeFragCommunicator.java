@@ -1,0 +1,7 @@
+package com.torreto.playpauserec;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface RecMikeFragCommunicator {
+}
