@@ -298,10 +298,9 @@ public class PPEncodingService extends IntentService {
                         muxer.writeSampleData(indexMap.get(trackIndex), dstBuf,
                                 bufferInfo);
 
-                        // This break leaves the loop without the read at line 260 returning a
-                        // negative size, so line 264 does not add to the shift for this file.
-                        if (!extractor.advance())
-                            break;
+                        // At the last sample advance() is false and the next read returns a
+                        // negative size, which adds this file's shift.
+                        extractor.advance();
                         ++frameCount;
                         ++totcount;
                         if (VERBOSE && ((frameCount % 1000) == 0)) {

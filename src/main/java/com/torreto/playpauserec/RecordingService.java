@@ -736,8 +736,9 @@ public class RecordingService extends Service {
                 startForeground(FOREGROUND_NOTIFICATION_ID, mNotification);
 
                 // Each entry into a recording state starts a new progress task. pauseRecording and
-                // stopRecording cancel the previous one first.
-                asyncProgressTask = new ProgressUpdater().execute(vcurStopWatch);
+                // stopRecording cancel the previous one first. It loops until cancelled, so it runs
+                // on the pool: on execute's serial executor it would hold back the timer banner's task.
+                asyncProgressTask = new ProgressUpdater().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, vcurStopWatch);
 
                 break;
 
@@ -772,7 +773,7 @@ public class RecordingService extends Service {
         }
     }
 
-    public String getNewFileNameOnly()
+    public static String getNewFileNameOnly()
     {
         String strDateFormat = "MM-dd-yyyy_HH_mm_ss";
         SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat);
