@@ -237,8 +237,12 @@ public class RecordingTest {
         assertEquals(RecordingService.AppStates.NOT_RECORDING, service.getAudioRecorderStatus());
         assertEquals(PPEncodingService.class.getName(), nextStartedService().getComponent().getClassName());
 
+        // EXIT while a recording is paused saves it
+        click(R.id.recordbutton);
+        click(R.id.pauserecbutton);
         activity = open(actionIntent(shadowOf(service).getLastForegroundNotification(), "EXIT"));
         deliverNextStart();
+        assertEquals(PPEncodingService.class.getName(), nextStartedService().getComponent().getClassName());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(activity.isFinishing());
     }
