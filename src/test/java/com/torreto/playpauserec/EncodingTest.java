@@ -2,6 +2,7 @@ package com.torreto.playpauserec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EncodingTest.DeviceExtractor.class, EncodingTest.TimedMuxer.class})
+@Config(shadows = {EncodingTest.DeviceExtractor.class, EncodingTest.TimedMuxer.class, EncodingTest.Notes.class})
 public class EncodingTest {
     static final int SAMPLE = 1000;
 
@@ -86,6 +87,18 @@ public class EncodingTest {
         }
     }
 
+    /** Robolectric's notification manager, also noting the title of each notification posted. */
+    @Implements(NotificationManager.class)
+    public static class Notes extends ShadowNotificationManager {
+        static final List<String> titles = new ArrayList<>();
+
+        @Implementation
+        protected void notify(String tag, int id, Notification notification) {
+            titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
+            super.notify(tag, id, notification);
+        }
+    }
+
     RecordingService recorder;
     PPEncodingService encoder;
     Context app = RuntimeEnvironment.getApplication();
@@ -99,6 +112,7 @@ public class EncodingTest {
     public void stop() {
         DeviceExtractor.files.clear();
         TimedMuxer.samples.clear();
+        Notes.titles.clear();
     }
 
     static String run(String... command) throws Exception {
@@ -122,27 +136,20 @@ public class EncodingTest {
     }
 
     // Stops the recording and runs PPEncodingService, as Android would, with the intent that
-    // RecordingService started; gives the title of the notification seen while it saved.
-    String save() throws Exception {
+    // RecordingService started
+    void save() {
         recorder.stopRecording(false, false);
-        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         encoder = Robolectric.buildService(PPEncodingService.class, intent).create().get();
-        Thread worker = new Thread(() -> encoder.onHandleIntent(intent));
-        ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        worker.start();
-        Notification saving = null;
-        while (worker.isAlive()) {
-            Notification n = notes.getNotification(PPEncodingService.ENCD_FOREGROUND_NOTIFICATION_ID);
-            if (n != null) saving = n;
-        }
-        worker.join();
-        assertEquals(null, notes.getNotification(PPEncodingService.ENCD_FOREGROUND_NOTIFICATION_ID));
-        return saving.extras.getString(Notification.EXTRA_TITLE);
+        encoder.onHandleIntent(intent);
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     String failure() {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(PPEncodingService.ENCD_ERROR_NOTIFICATION_ID);
+        Notification n = shadowOf(notifications()).getNotification(PPEncodingService.ENCD_ERROR_NOTIFICATION_ID);
         return n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT);
     }
 
@@ -152,7 +159,9 @@ public class EncodingTest {
         Files.write(saved.toPath(), "an earlier recording".getBytes());
         recorder.startRecording(false, -1, "Rec_1", RecordingService.AUDIO_FORMAT.MP3);
         String segment = microphone();
-        assertEquals("TimerRecorder Saving...", save());
+        save();
+        assertTrue(Notes.titles.contains("TimerRecorder Saving..."));
+        assertNull(shadowOf(notifications()).getNotification(PPEncodingService.ENCD_FOREGROUND_NOTIFICATION_ID));
 
         String[] audio = probe(saved);
         assertEquals("mp3", audio[0]);
