@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -101,7 +102,7 @@ public class EncodingTest {
 
     RecordingService recorder;
     PPEncodingService encoder;
-    Context app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() {
@@ -139,7 +140,7 @@ public class EncodingTest {
     // RecordingService started
     void save() {
         recorder.stopRecording(false, false);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent = shadowOf(app).getNextStartedService();
         encoder = Robolectric.buildService(PPEncodingService.class, intent).create().get();
         encoder.onHandleIntent(intent);
     }
@@ -170,7 +171,7 @@ public class EncodingTest {
         assertFalse(new File(RecordingService.getEncodingMergeFullPath("Rec_1", RecordingService.AUDIO_FORMAT.MP4)).exists());
         assertEquals("an earlier recording", new String(Files.readAllBytes(
                 new File(RecordingService.getRecordingFullPath("Rec_1_old", RecordingService.AUDIO_FORMAT.MP3)).toPath())));
-        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        Intent scan = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved), scan.getData());
     }

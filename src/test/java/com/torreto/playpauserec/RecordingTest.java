@@ -62,13 +62,12 @@ public class RecordingTest {
 
     // What Android does with a later start intent for the running service
     void deliverNextStart() {
-        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+        service.onStartCommand(nextStartedService(), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     static RecordingService startService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        RecordingService s = Robolectric.buildService(RecordingService.class, intent).create().startCommand(0, 1).get();
+        RecordingService s = Robolectric.buildService(RecordingService.class, nextStartedService()).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
         return s;
     }
