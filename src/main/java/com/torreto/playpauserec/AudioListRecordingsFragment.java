@@ -103,6 +103,7 @@ public class AudioListRecordingsFragment extends Fragment implements IShowedFrag
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(getContext(), uri);
                 String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mmr.release();
 
                 // METADATA_KEY_DURATION is in milliseconds; AudioItem converts it to seconds.
                 int millSecond = Integer.parseInt(durationStr);
@@ -173,7 +174,7 @@ public class AudioListRecordingsFragment extends Fragment implements IShowedFrag
                 // fromUser false, so it does not feed back into seekTo. Any exception disables the
                 // seek bar.
                 try {
-                    if (!mediaPlayer.isPlaying() && mediaPlayer == null) {
+                    if (mediaPlayer == null) {
                         if (mediaPlayer == null) {
                             Toast.makeText(getActivity(), "Media is not running", Toast.LENGTH_SHORT).show();
                             seekBar.setProgress(0);
@@ -385,6 +386,10 @@ public class AudioListRecordingsFragment extends Fragment implements IShowedFrag
 
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing was prepared to play, so the controls go back to disabled.
+            playpause.setColorFilter(getContext().getResources().getColor(R.color.disabledbuttongrey));
+            playpause.setEnabled(false);
+            seekbar.setEnabled(false);
         }
 
         // If setDataSource or prepare failed, the player never started and count falls back to 1.
@@ -529,8 +534,8 @@ public class AudioListRecordingsFragment extends Fragment implements IShowedFrag
     public void onPause() {
         super.onPause();
         // Pauses playback when the fragment leaves the foreground and shows the play icon, so a
-        // later click resumes.
-        if (mediaPlayer != null) {
+        // later click resumes. A player stopped by a delete, or already paused, is left as it is.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             playpause.setEnabled(true);
             seekbar.setEnabled(true);
@@ -539,6 +544,15 @@ public class AudioListRecordingsFragment extends Fragment implements IShowedFrag
         }
     }
     //end onPauseModel
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
 
     //ex. 12345 msecs = 00:00:12
     String getElapsedTimeInStr(long pTimeinMillis) {

@@ -207,7 +207,14 @@ public class NotRecordingFragment extends Fragment implements View.OnClickListen
                                     break;
                                 }
 
-                                int minutes=Integer.parseInt(customtimetext);
+                                int minutes;
+                                try {
+                                    minutes=Integer.parseInt(customtimetext);
+                                } catch (NumberFormatException e) {
+                                    // Too many digits for an int is also over the limit.
+                                    valid = false;
+                                    break;
+                                }
                                 // The limit of 120 minutes is inclusive: 120 gives 120 * 60 * 1000
                                 // = 7200000 ms.
                                 if(minutes <=120) {

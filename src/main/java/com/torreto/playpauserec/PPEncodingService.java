@@ -163,9 +163,8 @@ public class PPEncodingService extends IntentService {
                 .setSmallIcon(R.drawable.pprec_app_icon_notification)
                 .setOngoing(true)
                 .setShowWhen(false);
-        // The list must be non-empty: get(0) throws before concatenateFiles can return false for
-        // an empty list.
-        mEncdNotificationBuildr.setContentText(FileList.get(0));
+        // An empty list shows no name here; concatenateFiles then reports the failure.
+        mEncdNotificationBuildr.setContentText(FileList.isEmpty() ? "" : FileList.get(0));
         Log.d(TAG,"NotificationTriggered");
         mEncdNotifyManager.notify(ENCD_FOREGROUND_NOTIFICATION_ID, mEncdNotificationBuildr.build());
         // Foreground state keeps the service from being stopped during a long merge and encode;
@@ -224,6 +223,7 @@ public class PPEncodingService extends IntentService {
         }
         MediaExtractor extractor = null;
         MediaMuxer muxer = null;
+        boolean muxerStarted = false;
         String srcPath = null;
         String dstPath = RecordingService.getEncodingMergeFullPath(pstrFileList.get(0),RecordingService.AUDIO_FORMAT.MP4);
         try {
@@ -267,6 +267,7 @@ public class PPEncodingService extends IntentService {
                     {
                         outTrackIndex = muxer.addTrack(format);
                         muxer.start();
+                        muxerStarted = true;
                     }
                     // Every track of every file maps onto that single output track.
                     indexMap.put(index, outTrackIndex);
@@ -331,8 +332,9 @@ public class PPEncodingService extends IntentService {
             }
             if (muxer != null) {
                 // stop() runs here on both the success and IOException paths, finishing the output
-                // file before release.
-                muxer.stop();
+                // file before release; a muxer that never started has nothing to stop.
+                if (muxerStarted)
+                    muxer.stop();
                 muxer.release();
             }
         }
@@ -464,8 +466,7 @@ public class PPEncodingService extends IntentService {
                 Log.i("PPEncoder", "Unable to Wait");
                 e.printStackTrace();
             }
-        // Both returns below yield true once ffmpeg succeeded, whether or not the move to the
-        // recording folder worked.
+        // Only a file moved to the recording folder counts as saved.
         if(opStatus)
         {
             File fstFileFullPath = new File(RecordingService.getEncodingFullPath(pstrSourceFileName, afmt));
@@ -480,7 +481,7 @@ public class PPEncodingService extends IntentService {
 
         }
 
-            return opStatus;
+            return false;
     }
 
     /**

@@ -213,6 +213,12 @@ public class RecordingService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
             curAppState =  AppStates.INVALID_STATE;
+            // Nothing records: no recording state or notification follows, and the client, which
+            // already shows the recording pane, is sent this state instead.
+            recorder.release();
+            recorder = null;
+            getCurrentServiceState();
+            return;
         }
 
         if (bIstimer) {
@@ -441,6 +447,11 @@ public class RecordingService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
             curAppState =  AppStates.INVALID_STATE;
+            // The segment was never written, so a later stop merges only the earlier ones.
+            strFileNames.remove(newSessionFile);
+            recorder.release();
+            recorder = null;
+            return;
         }
 
         if (curAppState == AppStates.MANUAL_PAUSED)
@@ -633,7 +644,7 @@ public class RecordingService extends Service {
      * the next. Each state re-posts through startForeground with the same id, which replaces the
      * visible notification.
      */
-    public void IssueNotification(AppStates nAppState, boolean bIsProgress, int nMaxProgress)
+    public synchronized void IssueNotification(AppStates nAppState, boolean bIsProgress, int nMaxProgress)
     {
         // From API 21 the status bar draws small icons as white silhouettes, hence the separate
         // icon.
@@ -871,7 +882,9 @@ public class RecordingService extends Service {
         // The list is copied, so later clear or add calls on strFileNames do not change what the
         // encoder was given.
         PPEncodingService.startActionMerge(this, new ArrayList<String>(strFileNames), curAudioFormat);
-        encodingQueue.push(strFileNames.get(0));
+        // The test-encoding message empties the list first; the encoder reports that as a failure.
+        if (!strFileNames.isEmpty())
+            encodingQueue.push(strFileNames.get(0));
     }
 
 
@@ -880,10 +893,16 @@ public class RecordingService extends Service {
         @Override
         protected Integer doInBackground(StopWatch... stopWatches ) {
 
-            mNotificationBuildr.setPriority(Notification.PRIORITY_HIGH);
-            mNotificationBuildr.setProgress((int)stopWatches[0].getPlannedDuration(), 0, false);
-            mNotificationBuildr.setOngoing(true);
-            mNotifyManager.notify(FOREGROUND_NOTIFICATION_ID, mNotificationBuildr.build());
+            // The builder is shared with IssueNotification on the main thread. Under its lock, a
+            // task already cancelled by a pause or stop leaves that state's notification alone.
+            synchronized (RecordingService.this) {
+                if (isCancelled())
+                    return 0;
+                mNotificationBuildr.setPriority(Notification.PRIORITY_HIGH);
+                mNotificationBuildr.setProgress((int)stopWatches[0].getPlannedDuration(), 0, false);
+                mNotificationBuildr.setOngoing(true);
+                mNotifyManager.notify(FOREGROUND_NOTIFICATION_ID, mNotificationBuildr.build());
+            }
             long elapsedTime = 0;
             long durationTracker = stopWatches[0].getPlannedDuration();
             if (stopWatches[0].getPlannedDuration() > 0) {
@@ -922,8 +941,12 @@ public class RecordingService extends Service {
             else{
                 // Without a planned duration, the bar is indeterminate and this loop only waits,
                 // polling every 100 ms, until it is cancelled.
-                mNotificationBuildr.setProgress(0, 0, true);
-                mNotifyManager.notify(FOREGROUND_NOTIFICATION_ID, mNotificationBuildr.build());
+                synchronized (RecordingService.this) {
+                    if (isCancelled())
+                        return 0;
+                    mNotificationBuildr.setProgress(0, 0, true);
+                    mNotifyManager.notify(FOREGROUND_NOTIFICATION_ID, mNotificationBuildr.build());
+                }
                 Log.i("Notification_log", "Indeterminate");
                 do {
                     try {

@@ -15,6 +15,8 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +142,10 @@ public class EncodingTest {
     // RecordingService started
     void save() {
         recorder.stopRecording(false, false);
+        encode();
+    }
+
+    void encode() {
         Intent intent = shadowOf(app).getNextStartedService();
         encoder = Robolectric.buildService(PPEncodingService.class, intent).create().get();
         encoder.onHandleIntent(intent);
@@ -223,5 +229,30 @@ public class EncodingTest {
         save();
         assertEquals("TimerRecorder Save FAILED: Recording available at /TimerRecorder/Encodings/Rec_5_M.mp4", failure());
         assertFalse(new File(RecordingService.getRecordingDirPath(), "Rec_5.mp3").exists());
+    }
+
+    @Test
+    public void failedMergeLeavesThePartsInTheEncodingFolder() throws Exception {
+        String folder = "TimerRecorder Save FAILED: Files available at " + RecordingService.getEncodingDirPath();
+        // the first part cannot be read, the second can
+        recorder.startRecording(false, -1, "Rec_6", RecordingService.AUDIO_FORMAT.MP3);
+        String first = shadowOf(RecordingService.recorder).getOutputPath();
+        Files.write(new File(first).toPath(), "no audio".getBytes());
+        recorder.pauseRecording();
+        recorder.resumeRecording();
+        String second = shadowOf(RecordingService.recorder).getOutputPath();
+        Files.write(new File(second).toPath(), new byte[SAMPLE]);
+        DeviceExtractor.files.put(second, new byte[SAMPLE]);
+        save();
+        assertEquals(folder, failure());
+        assertTrue(new File(first).exists());
+        assertTrue(new File(second).exists());
+
+        // the test-encoding message hands the encoder an empty list
+        recorder.myMessenger.send(Message.obtain(null, RecordingService.MSG_TEST_ENODING));
+        shadowOf(Looper.getMainLooper()).idle();
+        notifications().cancelAll();
+        encode();
+        assertEquals(folder, failure());
     }
 }

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,11 +30,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.Util;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -315,5 +323,46 @@ public class RecordingTest {
         ((EditText) dialog.findViewById(R.id.editcustomtime)).setText("120");
         ok(dialog);
         assertEquals(120 * 60 * 1000, service.vcurStopWatch.getPlannedDuration());
+    }
+
+    /** The device's recorder: prepare() opens the output file, so it fails when the folder is gone. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation @Override
+        protected void prepare() {
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                throw Util.sneakyThrow(e);
+            }
+            super.prepare();
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void recorderThatCannotStartRecordsNothing() throws Exception {
+        File encodings = new File(RecordingService.getEncodingDirPath());
+        File away = new File(encodings.getParentFile(), "away");
+        assertTrue(encodings.renameTo(away)); // storage gone
+        click(R.id.recordbutton);
+        assertEquals(RecordingService.AppStates.INVALID_STATE, service.getAudioRecorderStatus());
+        assertNull(RecordingService.recorder);
+        assertEquals("Record", text(R.id.recordbutton));
+
+        assertTrue(away.renameTo(encodings));
+        click(R.id.recordbutton);
+        String first = new File(writeSegment()).getName().replace(".mp4", "");
+        click(R.id.pauserecbutton);
+        Thread.sleep(1000); // a segment's name has one-second resolution
+        assertTrue(encodings.renameTo(away));
+        click(R.id.pauserecbutton);
+        assertEquals(RecordingService.AppStates.INVALID_STATE, service.getAudioRecorderStatus());
+        assertNull(RecordingService.recorder);
+        assertNull(service.timer);
+
+        assertTrue(away.renameTo(encodings));
+        click(R.id.stoprecbutton);
+        assertEquals(Arrays.asList(first), nextStartedService().getStringArrayListExtra("com.torreto.playpauserec.extra.MERGE"));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsListTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     AudioListRecordingsFragment list;
     File folder = new File(RecordingService.getRecordingDirPath());
@@ -48,7 +51,8 @@ public class RecordingsListTest {
 
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = activity.listFragment;
     }
 
@@ -150,6 +154,16 @@ public class RecordingsListTest {
     }
 
     @Test
+    public void aFileThatCannotBePreparedLeavesPlayOff() throws Exception {
+        File file = recording("unreadable.mp3", 10, 0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.getAbsolutePath()), new IOException("unreadable"));
+        showRecordings();
+        play("unreadable.mp3");
+        assertFalse(activity.findViewById(R.id.pauseplay).isEnabled());
+        assertFalse(activity.findViewById(R.id.seekBar).isEnabled());
+    }
+
+    @Test
     public void sharesWithTheFilesType() throws Exception {
         File mp3 = recording("song.mp3", 10, 0);
         File mp4 = recording("clip.mp4", 10, 10);
@@ -183,6 +197,11 @@ public class RecordingsListTest {
         assertEquals("", text(R.id.PlayingNameTextView));
         assertEquals("", text(R.id.PlayingTimeTextView));
         assertEquals("", text(R.id.EndTimeTextView));
+        assertFalse(activity.findViewById(R.id.pauseplay).isEnabled());
+
+        // Leaving the screen leaves the stopped player alone; on a device pause() would throw.
+        shadowOf(list.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        controller.pause();
         assertFalse(activity.findViewById(R.id.pauseplay).isEnabled());
     }
 

@@ -1,6 +1,7 @@
 package com.torreto.playpauserec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 // AppPermissionMgr is a process-wide singleton that caches a full grant, so the decline runs first.
@@ -64,5 +66,15 @@ public class StartupActivityTest {
                 + ", buttons " + ((TextView) main.findViewById(R.id.recordbutton)).getText()
                 + " and " + ((TextView) main.findViewById(R.id.timerbutton)).getText()
                 + ", tabs " + main.getActionBar().getTabAt(0).getText() + " | " + main.getActionBar().getTabAt(1).getText());
+    }
+
+    @Test
+    public void c_closedStartScreenIsNotKept() {
+        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class).setup();
+        WeakReference<StartupActivity> screen = new WeakReference<>(controller.get());
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int i = 0; i < 20 && screen.get() != null; i++) System.gc();
+        assertNull(screen.get());
     }
 }

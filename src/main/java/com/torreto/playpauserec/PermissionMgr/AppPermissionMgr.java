@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -20,8 +21,8 @@ public class AppPermissionMgr
      */
     private final int PERM_REQUEST_CODE = 100;
 
-    //change the callback
-    private AppPermissionMgrCallBack  appMgrCallback = null;
+    //change the callback; held weakly, so this singleton keeps no finished activity alive
+    private WeakReference<AppPermissionMgrCallBack>  appMgrCallback = null;
 
     static public AppPermissionMgr Instance()
     {
@@ -96,7 +97,7 @@ public class AppPermissionMgr
         List<String> permissionsNeeded = new ArrayList<String>();
 
         // This must run before HandleResult, which calls back through this field.
-        appMgrCallback = pActivity;  //change the callback object, this allows us to switch between activities
+        appMgrCallback = new WeakReference<AppPermissionMgrCallBack>(pActivity);  //change the callback object, this allows us to switch between activities
 
         for (int iter = 0; iter < strPermissions.length; iter++)
         {
@@ -122,7 +123,7 @@ public class AppPermissionMgr
         else
         {
             // This is called synchronously, before RequestAccess returns.
-            appMgrCallback.OnAllPermissionsGranted(); //all permissions already here
+            appMgrCallback.get().OnAllPermissionsGranted(); //all permissions already here
         }
 
     }
@@ -155,7 +156,7 @@ public class AppPermissionMgr
             // in the same result stay false.
             if (grantResults[grantIter] != PackageManager.PERMISSION_GRANTED)
             {
-                appMgrCallback.OnPermissionDeclined(permissions[permIter]);
+                appMgrCallback.get().OnPermissionDeclined(permissions[permIter]);
                 break;
             }
             else
@@ -168,7 +169,7 @@ public class AppPermissionMgr
         // or when a full grant was already cached.
         if (IsPermissionGranted())
         {
-            appMgrCallback.OnAllPermissionsGranted();
+            appMgrCallback.get().OnAllPermissionsGranted();
         }
     }
 
