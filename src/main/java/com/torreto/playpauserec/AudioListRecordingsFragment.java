@@ -560,10 +560,10 @@ public class AudioListRecordingsFragment extends Fragment implements IShowedFrag
         Log.i("getElapsedTimeInStr", "Arg = " + pTimeinMillis);
         // Hours do not wrap at 24, e.g. 90000000 ms -> 25:00:00, and 3725000 ms -> 01:02:05.
         int secs = (int) (pTimeinMillis / 1000);
-        int minsecs = secs / 60;
+        int totalMins = secs / 60;
         secs = secs % 60;
-        int hrs  = minsecs / 60;
-        int mins = minsecs % 60;
+        int hrs  = totalMins / 60;
+        int mins = totalMins % 60;
 
         return  String.format("%02d", hrs) + ":" + String.format("%02d", mins) + ":" + String.format("%02d", secs);
     }

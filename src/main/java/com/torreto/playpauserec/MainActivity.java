@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity implements RecorderCommunicat
 
     @Override
     public void TestEncoding() {
-        sendToService(RecordingService.MSG_TEST_ENODING, new Bundle());
+        sendToService(RecordingService.MSG_TEST_ENCODING, new Bundle());
     }
 
     @Override

@@ -212,9 +212,9 @@ public class PPEncodingService extends IntentService {
         if(pstrFileList.size()==1)
         {
             // A single part needs no muxing; it is moved to the merge path instead.
-            File stcfile = new File(RecordingService.getEncodingFullPath(pstrFileList.get(0), RecordingService.AUDIO_FORMAT.MP4));
-            File dmcfile = new File(RecordingService.getEncodingMergeFullPath(pstrFileList.get(0), RecordingService.AUDIO_FORMAT.MP4));
-            if(stcfile.renameTo(dmcfile))
+            File partFile = new File(RecordingService.getEncodingFullPath(pstrFileList.get(0), RecordingService.AUDIO_FORMAT.MP4));
+            File mergedFile = new File(RecordingService.getEncodingMergeFullPath(pstrFileList.get(0), RecordingService.AUDIO_FORMAT.MP4));
+            if(partFile.renameTo(mergedFile))
             {
                 Log.d(TAG, "Encoding successful");
             }
@@ -369,18 +369,18 @@ public class PPEncodingService extends IntentService {
 
 
         String mrgFullPath = RecordingService.getEncodingMergeFullPath(pstrSourceFileName,RecordingService.AUDIO_FORMAT.MP4);
-        File fdmData = new File(mrgFullPath);
+        File mergedFile = new File(mrgFullPath);
         // A missing merge file surfaces as FileNotFoundException, which handleActionTranscode
         // turns into false.
-        if(!fdmData.exists())
+        if(!mergedFile.exists())
         {
             Log.d(TAG,"Merged File Not Found " + mrgFullPath);
             throw new FileNotFoundException();
         }
 
         // Keep an existing recording of the same name by renaming it to "_old"
-        File chkFileCons = new File(RecordingService.getRecordingDirPath() + pstrSourceFileName + RecordingService.FileFormatEnumToString(afmt));
-        if(chkFileCons.renameTo(new File(RecordingService.getRecordingFullPath(pstrSourceFileName+"_old",afmt))))
+        File existingRecording = new File(RecordingService.getRecordingDirPath() + pstrSourceFileName + RecordingService.FileFormatEnumToString(afmt));
+        if(existingRecording.renameTo(new File(RecordingService.getRecordingFullPath(pstrSourceFileName+"_old",afmt))))
         {
             Log.d(TAG,"Renaming existing file to old");
         }
@@ -453,9 +453,9 @@ public class PPEncodingService extends IntentService {
                     throw new RuntimeException();
 
                 // The merged intermediate is removed only after ffmpeg reported success.
-                File cleanupFIle = new File(mrgFullPath);
-                if (cleanupFIle.exists())
-                    cleanupFIle.delete();
+                File cleanupFile = new File(mrgFullPath);
+                if (cleanupFile.exists())
+                    cleanupFile.delete();
             } catch (FFmpegCommandAlreadyRunningException e) {
                 // Handle if FFmpeg is already running
                 Log.i("PPEncoder", "FFMpegException");

@@ -239,7 +239,7 @@ public class RecMikeFragment extends Fragment {
          * The method is run in background thread. 
          **/         
         @Override
-        protected Integer doInBackground(StopWatch... po) {
+        protected Integer doInBackground(StopWatch... stopWatches) {
 
             //last updates displays time
             long startTime = 0;
@@ -247,7 +247,7 @@ public class RecMikeFragment extends Fragment {
             long currentTime  = 0;
             //timeElapsed is the time difference between currentTime and lastupdateTime
             long timeElapsed = 0;
-            Log.i("Notification_log", "CurrentLapsed " + po[0].getCurrentLapsed());
+            Log.i("Notification_log", "CurrentLapsed " + stopWatches[0].getCurrentLapsed());
             // Because startTime begins at 0, the first pass publishes at once. After that, each
             // update waits for more than 200 ms to pass plus a 100 ms sleep, so updates come
             // roughly every 300 ms.
@@ -258,9 +258,9 @@ public class RecMikeFragment extends Fragment {
                     if (timeElapsed > 200) {                    	
                         // The result is unused, but while recording this call also stores
                         // elapsedDuration.
-                        po[0].getCurrentLapsed();                      
+                        stopWatches[0].getCurrentLapsed();                      
                         Thread.sleep(100);
-                        publishProgress(po[0]);
+                        publishProgress(stopWatches[0]);
                         //reset lastupdatetime
                         startTime = System.currentTimeMillis();
                         //reset timeelapsed
@@ -284,8 +284,8 @@ public class RecMikeFragment extends Fragment {
          * This method executes on UI thread.
          */
         @Override
-        protected void onProgressUpdate(StopWatch... co) {
-            super.onProgressUpdate(co);
+        protected void onProgressUpdate(StopWatch... values) {
+            super.onProgressUpdate(values);
             //refresh timer text
             try {
 				RefreshTimerText();

@@ -6,7 +6,7 @@ package com.torreto.playpauserec;
  */
 public interface RecorderCommunicator {
 	
-	public void setAudioFormat(RecordingService.AUDIO_FORMAT recorderFormatMp3);
+	public void setAudioFormat(RecordingService.AUDIO_FORMAT recorderFormat);
 	public int getAudioFormatIndex();
 	public void startRecording(Boolean recordwithtimer, int seltimer);
 	public void pauseRecording();

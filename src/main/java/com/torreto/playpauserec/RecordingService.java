@@ -49,7 +49,7 @@ public class RecordingService extends Service {
     static final int MSG_STOP_SERVICE = 110;
     static final int MSG_SERVICE_STATUS = 111;
     static final int MSG_DO_LOGGING = 6;
-    static final int MSG_TEST_ENODING = 112;
+    static final int MSG_TEST_ENCODING = 112;
     static final int MSG_INTIMATE_RECORDING_STARTED = 4;
     static final int MSG_INTIMATE_RECORDING_STOPPED = 3;
     static final int MSG_INTIMATE_SERVICE_STARTED = 9;
@@ -574,10 +574,10 @@ public class RecordingService extends Service {
 
 
     /**
-     * Timer.schedule takes the delay in milliseconds, so secs is a millisecond count. It is the
-     * same value the stopwatch and getElapsedTimeInStr treat as milliseconds.
+     * Timer.schedule takes the delay in milliseconds, the same unit the stopwatch and
+     * getElapsedTimeInStr use.
      */
-    public void startTimer(int secs){
+    public void startTimer(int millis){
         //set a new Timer
         timer = new Timer();
 
@@ -585,7 +585,7 @@ public class RecordingService extends Service {
         initializeTimerTask();
 
         //run the TimerTask once after the given delay
-        timer.schedule(timerTask, secs);
+        timer.schedule(timerTask, millis);
     }
 
 
@@ -863,7 +863,7 @@ public class RecordingService extends Service {
                     stopSelf();
                     break;
 
-                case MSG_TEST_ENODING:
+                case MSG_TEST_ENCODING:
                     Log.i("TestEncoding", "Message Received");
                     strFileNames.clear();
 

@@ -249,7 +249,7 @@ public class EncodingTest {
         assertTrue(new File(second).exists());
 
         // the test-encoding message hands the encoder an empty list
-        recorder.myMessenger.send(Message.obtain(null, RecordingService.MSG_TEST_ENODING));
+        recorder.myMessenger.send(Message.obtain(null, RecordingService.MSG_TEST_ENCODING));
         shadowOf(Looper.getMainLooper()).idle();
         notifications().cancelAll();
         encode();
