@@ -95,7 +95,7 @@ public class RecMikeFragment extends Fragment {
 	 * Guards calls that need SDK level 14 or newer.
 	 */
 	public static boolean canCancelAnimation() {
-	    return Build.VERSION.SDK_INT >= 14;
+	    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 	
 	//// Timer Banner mgmt

@@ -132,7 +132,7 @@ public class RecordingFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	public static boolean canCancelAnimation() {
-	    return Build.VERSION.SDK_INT >= 14;
+	    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 	
 	/**

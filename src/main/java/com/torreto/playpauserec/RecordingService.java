@@ -648,7 +648,7 @@ public class RecordingService extends Service {
     {
         // From API 21 the status bar draws small icons as white silhouettes, hence the separate
         // icon.
-        if(Build.VERSION.SDK_INT<21){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
             mNotificationBuildr = new Notification.Builder(this)
                     .setContentTitle("Timer Recorder")
                     .setSmallIcon(R.drawable.pprec_app_icon_notification)
