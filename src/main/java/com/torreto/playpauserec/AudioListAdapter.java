@@ -91,8 +91,8 @@ public class AudioListAdapter extends ArrayAdapter<AudioItem>{
         public ImageButton vActionItems;
 
         public ViewIdHolder(View pcurview) {
-            vAudioName = (TextView)pcurview.findViewById(R.id.audionamesitem);
-            vActionItems = (ImageButton) pcurview.findViewById(R.id.moreactions);
+            vAudioName = pcurview.findViewById(R.id.audionamesitem);
+            vActionItems = pcurview.findViewById(R.id.moreactions);
 
             vActionItems.setColorFilter(getContext().getResources().getColor(R.color.TabBlack));
 
@@ -149,15 +149,15 @@ public class AudioListAdapter extends ArrayAdapter<AudioItem>{
                                 dialog.setTitle(sname);
 
                                 AudioItem.AudioExtraInfo fileInfo = audioItem.getExtraInfo();
-                                TextView textdutation = (TextView) dialog.findViewById(R.id.idduration);
-                                TextView textsize = (TextView) dialog.findViewById(R.id.idsize);
-                                TextView textlastdate = (TextView) dialog.findViewById(R.id.idlastdate);
+                                TextView textdutation = dialog.findViewById(R.id.idduration);
+                                TextView textsize = dialog.findViewById(R.id.idsize);
+                                TextView textlastdate = dialog.findViewById(R.id.idlastdate);
 
                                 textdutation.setText(audioDuration);
                                 textsize.setText(fileInfo.audio_size);
                                 textlastdate.setText(fileInfo.audio_lastmod);
 
-                                Button dialogButton = (Button) dialog.findViewById(R.id.idokbutton);
+                                Button dialogButton = dialog.findViewById(R.id.idokbutton);
                                 dialogButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

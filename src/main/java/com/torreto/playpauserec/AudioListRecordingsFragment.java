@@ -143,27 +143,27 @@ public class AudioListRecordingsFragment extends Fragment implements IShowedFrag
         super.onActivityCreated(savedInstanceState);
 
         m_listadptr = new AudioListAdapter(getActivity(), R.layout.audio_item_layout, this);
-        m_listView = (ListView) getActivity().findViewById(R.id.listView);
+        m_listView = getActivity().findViewById(R.id.listView);
         m_listView.setAdapter(m_listadptr);
 
         InitAudioList();
 
         //identify the widget id
-        seekbar = (SeekBar) getActivity().findViewById(R.id.seekBar);
+        seekbar = getActivity().findViewById(R.id.seekBar);
 
         //DS-DIGIT .TTF
         Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "DS-DIGIT.TTF");
 
         //total ending time display
-        endTimeTextView = (TextView) getActivity().findViewById(R.id.EndTimeTextView);
+        endTimeTextView = getActivity().findViewById(R.id.EndTimeTextView);
         endTimeTextView.setTypeface(myTypeface);
 
         //playing model current time display
-        playTimeTextView = (TextView) getActivity().findViewById(R.id.PlayingTimeTextView);
+        playTimeTextView = getActivity().findViewById(R.id.PlayingTimeTextView);
         playTimeTextView.setTypeface(myTypeface);
 
         //corresponding playing file name
-        PlayFnameTextView = (TextView) getActivity().findViewById((R.id.PlayingNameTextView));
+        PlayFnameTextView = getActivity().findViewById((R.id.PlayingNameTextView));
 
         //audio duration control
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -202,7 +202,7 @@ public class AudioListRecordingsFragment extends Fragment implements IShowedFrag
         recorderCommunicator =  (RecorderCommunicator)getActivity();
 
         //audio play or pause button
-        playpause = (ImageButton) getActivity().findViewById(R.id.pauseplay);
+        playpause = getActivity().findViewById(R.id.pauseplay);
 
         playpause.setColorFilter(getContext().getResources().getColor(R.color.disabledbuttongrey));
         playpause.setEnabled(false);
@@ -379,7 +379,7 @@ public class AudioListRecordingsFragment extends Fragment implements IShowedFrag
                         // from the start.
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             playpause.setImageResource(android.R.drawable.ic_media_play);
-                            playTimeTextView.setText(getElapsedTimeInStr((long) 0));
+                            playTimeTextView.setText(getElapsedTimeInStr(0));
                             count = 1;
                         }
                     });

@@ -30,12 +30,12 @@ public class FeedbackPls extends Activity {
 		ActionBar actionbar = getActionBar();
 		actionbar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbarblue)));
 
-		editname=(EditText) findViewById(R.id.editname);
-		editfeeds=(EditText) findViewById(R.id.editfeeds);
-		imagegood=(ImageButton) findViewById(R.id.imagegood);
-		imageaverage=(ImageButton) findViewById(R.id.imagenormal);
-		imagebad=(ImageButton) findViewById(R.id.imagebad);
-		buttonsend=(Button) findViewById(R.id.sendbutton);
+		editname=findViewById(R.id.editname);
+		editfeeds=findViewById(R.id.editfeeds);
+		imagegood=findViewById(R.id.imagegood);
+		imageaverage=findViewById(R.id.imagenormal);
+		imagebad=findViewById(R.id.imagebad);
+		buttonsend=findViewById(R.id.sendbutton);
 		imagegood.setBackgroundColor(getResources().getColor(R.color.actionbarblue)); // seting good image as a default feedback
 		imagebad.setBackgroundColor(getResources().getColor(R.color.themeviolet));
 		imageaverage.setBackgroundColor(getResources().getColor(R.color.themeviolet));

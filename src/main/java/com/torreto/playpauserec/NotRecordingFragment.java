@@ -102,13 +102,13 @@ public class NotRecordingFragment extends Fragment implements View.OnClickListen
         recorderCommunicator =(RecorderCommunicator) getActivity();
         // These views are looked up in the activity, not in this fragment's layout, so it runs
         // here, after the activity's views exist.
-        btnStart = (Button) getActivity().findViewById(R.id.recordbutton);
-        mike=(ImageView) getActivity().findViewById(R.id.mike);
+        btnStart = getActivity().findViewById(R.id.recordbutton);
+        mike=getActivity().findViewById(R.id.mike);
         mike.setVisibility(View.VISIBLE);
-        wave=(ImageView) getActivity().findViewById(R.id.wave);
-        timerValue=(TextView) getActivity().findViewById(R.id.texttimer);
+        wave=getActivity().findViewById(R.id.wave);
+        timerValue=getActivity().findViewById(R.id.texttimer);
         timerValue.setTextColor(getResources().getColor(R.color.actionbarblue));
-        timerbutton=(Button) getActivity().findViewById(R.id.timerbutton);
+        timerbutton=getActivity().findViewById(R.id.timerbutton);
         timerbutton.setOnClickListener(this);
         btnStart.setOnClickListener(this);
 
@@ -149,24 +149,24 @@ public class NotRecordingFragment extends Fragment implements View.OnClickListen
                 final Dialog dialog = new Dialog(getContext());
                 dialog.setContentView(R.layout.timer_dialog);
                 dialog.setTitle("Select duration");
-                customradio = (RadioButton)  dialog.findViewById(R.id.customhourid);
-                fifteenradio=(RadioButton) dialog.findViewById(R.id.fifteenid);
-                thirtyradio=(RadioButton) dialog.findViewById(R.id.thirtyid);
-                fortyfiveradio=(RadioButton) dialog.findViewById(R.id.fortyfiveid);
-                onehourradio=(RadioButton) dialog.findViewById(R.id.onehourid);
+                customradio = dialog.findViewById(R.id.customhourid);
+                fifteenradio=dialog.findViewById(R.id.fifteenid);
+                thirtyradio=dialog.findViewById(R.id.thirtyid);
+                fortyfiveradio=dialog.findViewById(R.id.fortyfiveid);
+                onehourradio=dialog.findViewById(R.id.onehourid);
                 customradio.setOnClickListener(dlgListener);
                 fifteenradio.setOnClickListener(dlgListener);
                 thirtyradio.setOnClickListener(dlgListener);
                 fortyfiveradio.setOnClickListener(dlgListener);
                 onehourradio.setOnClickListener(dlgListener);
-                textcustomtime=(TextView) dialog.findViewById(R.id.textcustomtime);
-                customtime=(EditText) dialog.findViewById(R.id.editcustomtime);
+                textcustomtime=dialog.findViewById(R.id.textcustomtime);
+                customtime=dialog.findViewById(R.id.editcustomtime);
 
                 // The custom minutes input stays hidden until the custom radio button is clicked.
                 textcustomtime.setVisibility(View.INVISIBLE);
                 customtime.setVisibility(View.INVISIBLE);
-                 radioGroup = (RadioGroup) dialog.findViewById(R.id.timerradiogroup);
-                timerokbutton=(Button) dialog.findViewById(R.id.timerokbutton);
+                 radioGroup = dialog.findViewById(R.id.timerradiogroup);
+                timerokbutton=dialog.findViewById(R.id.timerokbutton);
                 timerokbutton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -176,7 +176,7 @@ public class NotRecordingFragment extends Fragment implements View.OnClickListen
                         // outside 0 to 4 matches no case, leaving delaytime at -1 and valid as it
                         // was.
                         int selectedId = radioGroup.getCheckedRadioButtonId();
-                        radioButton = (RadioButton) dialog.findViewById(selectedId);
+                        radioButton = dialog.findViewById(selectedId);
                         int index = radioGroup.indexOfChild(radioButton);
                         int delaytime=-1;
 

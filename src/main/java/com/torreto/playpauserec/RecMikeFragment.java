@@ -53,19 +53,19 @@ public class RecMikeFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// Lookups go through the activity rather than this fragment's view, so these ids must be
 		// unique in the activity's whole layout.
-		mike = (ImageView)getActivity().findViewById(R.id.mike);
-		wave = (ImageView)getActivity().findViewById(R.id.wave);
+		mike = getActivity().findViewById(R.id.mike);
+		wave = getActivity().findViewById(R.id.wave);
 		// The file name must match an asset exactly, because createFromAsset throws at runtime if
 		// the font is missing.
 		Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(),"DS-DIGIT.TTF");
-		timerValue = (TextView)getActivity().findViewById(R.id.texttimer);
+		timerValue = getActivity().findViewById(R.id.texttimer);
 		timerValue.setTypeface(myTypeface);
 		// Zeroes the stopwatch so 00:00:00 shows before SetFragmentState applies any saved state.
 		ResetTimerBanner();
 	}
 	
 	public void startAnimation(){
-		wave = (ImageView)getActivity().findViewById(R.id.wave);
+		wave = getActivity().findViewById(R.id.wave);
 		// A new AnimatorSet is inflated on each start, and the set field keeps it so stopAnimation
 		// can cancel it.
 		set = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.wave);

@@ -32,7 +32,7 @@ public class RecordingFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.frag_button_recording, container, false);
-		btnPause = (Button)rootView.findViewById(R.id.pauserecbutton);
+		btnPause = rootView.findViewById(R.id.pauserecbutton);
 		return rootView;
 	}
 	
@@ -41,12 +41,12 @@ public class RecordingFragment extends Fragment implements View.OnClickListener{
 		super.onActivityCreated(savedInstanceState);
 		// Throws ClassCastException if the host activity does not implement RecorderCommunicator.
 		recorderCommunicator = (RecorderCommunicator)getActivity();
-		btnstop = (Button)getActivity().findViewById(R.id.stoprecbutton);
-		btnPause = (Button)getActivity().findViewById(R.id.pauserecbutton);
-		ibtnclose = (ImageButton)getActivity().findViewById(R.id.closeimgbutton);
-		mike = (ImageView)getActivity().findViewById(R.id.mike);
+		btnstop = getActivity().findViewById(R.id.stoprecbutton);
+		btnPause = getActivity().findViewById(R.id.pauserecbutton);
+		ibtnclose = getActivity().findViewById(R.id.closeimgbutton);
+		mike = getActivity().findViewById(R.id.mike);
 		mike.setVisibility(View.VISIBLE);
-		wave = (ImageView)getActivity().findViewById(R.id.wave);
+		wave = getActivity().findViewById(R.id.wave);
 		wave.setVisibility(View.VISIBLE);
 		btnstop.setOnClickListener(this);
 		btnPause.setOnClickListener(this);

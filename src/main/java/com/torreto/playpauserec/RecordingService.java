@@ -467,8 +467,8 @@ public class RecordingService extends Service {
             Log.i("PPOperation", "Timer resume logic  " + curAppState);
             curAppState = AppStates.TIMER_RECORDING;
 
-                Log.i("Recording_Service", "Planed Duration - " + (int)vcurStopWatch.getPlannedDuration());
-                Log.i("Recording_Service", "Current Lapsed - " + (int)vcurStopWatch.getCurrentLapsed());
+                Log.i("Recording_Service", "Planed Duration - " + vcurStopWatch.getPlannedDuration());
+                Log.i("Recording_Service", "Current Lapsed - " + vcurStopWatch.getCurrentLapsed());
                 // The timer is re-armed with only the remaining time. For example, planned 60000
                 // ms with 20000 ms lapsed gives a new 40000 ms timer.
                 startTimer((int)(vcurStopWatch.getPlannedDuration() -

@@ -25,7 +25,7 @@ public class Storageinfo extends Activity {
 		ActionBar bar = getActionBar();
 		bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbarblue)));;
 		
-		storagepath=(TextView)findViewById(R.id.storagepath);
+		storagepath=findViewById(R.id.storagepath);
 		File file = new File(filepath,AUDIO_RECORDER_FOLDER );
 		if (!file.exists())
 		{
