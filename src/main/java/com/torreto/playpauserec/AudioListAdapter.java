@@ -149,11 +149,11 @@ public class AudioListAdapter extends ArrayAdapter<AudioItem>{
                                 dialog.setTitle(sname);
 
                                 AudioItem.AudioExtraInfo fileInfo = audioItem.getExtraInfo();
-                                TextView textdutation = dialog.findViewById(R.id.idduration);
+                                TextView textDuration = dialog.findViewById(R.id.idduration);
                                 TextView textsize = dialog.findViewById(R.id.idsize);
                                 TextView textlastdate = dialog.findViewById(R.id.idlastdate);
 
-                                textdutation.setText(audioDuration);
+                                textDuration.setText(audioDuration);
                                 textsize.setText(fileInfo.audio_size);
                                 textlastdate.setText(fileInfo.audio_lastmod);
 

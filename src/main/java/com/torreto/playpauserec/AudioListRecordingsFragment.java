@@ -175,10 +175,8 @@ public class AudioListRecordingsFragment extends Fragment implements IShowedFrag
                 // seek bar.
                 try {
                     if (mediaPlayer == null) {
-                        if (mediaPlayer == null) {
-                            Toast.makeText(getActivity(), "Media is not running", Toast.LENGTH_SHORT).show();
-                            seekBar.setProgress(0);
-                        }
+                        Toast.makeText(getActivity(), "Media is not running", Toast.LENGTH_SHORT).show();
+                        seekBar.setProgress(0);
                     } else if (fromUser) {
                         // Update the progress bar here
                         mediaPlayer.seekTo(progress);

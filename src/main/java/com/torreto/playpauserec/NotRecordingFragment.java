@@ -181,24 +181,24 @@ public class NotRecordingFragment extends Fragment implements View.OnClickListen
                         int delaytime=-1;
 
                         switch (index) {
-                            case 0: // first radio_block button
+                            case 0: // first radio button
                                 // Delays are in milliseconds, e.g. 15 * 60 * 1000 = 900000.
                                 delaytime= 15*60*1000;
                                 valid = true;
                                 break;
-                            case 1: // second radio_block button
+                            case 1: // second radio button
                                 delaytime= 30*60*1000;
                                 valid = true;
                                 break;
-                            case 2: // third radio_block button
+                            case 2: // third radio button
                                 delaytime= 45*60*1000;
                                 valid = true;
                                 break;
-                            case 3: // fourth radio_block button
+                            case 3: // fourth radio button
                                 delaytime= 60*60*1000;
                                 valid = true;
                                 break;
-                            case 4: // fifth radio_block button
+                            case 4: // fifth radio button
 
                                 String customtimetext=customtime.getText().toString();
                                 // Empty custom text counts as invalid, so the dialog stays open.

@@ -23,7 +23,7 @@ public class Storageinfo extends Activity {
 		setContentView(R.layout.storageinfo);
 		
 		ActionBar bar = getActionBar();
-		bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbarblue)));;
+		bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbarblue)));
 		
 		storagepath=findViewById(R.id.storagepath);
 		File file = new File(filepath,AUDIO_RECORDER_FOLDER );

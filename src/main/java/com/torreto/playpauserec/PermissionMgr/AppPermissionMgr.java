@@ -47,11 +47,7 @@ public class AppPermissionMgr
      * IsPermissionGranted returns true.
      */
     HashMap<String, Boolean> permissionStatus = new HashMap<>();
-    private boolean bCachedStatus;
-
-    {
-        bCachedStatus = false;
-    }
+    private boolean bCachedStatus = false;
 
     /**
      * Once every entry has been true, this keeps returning true without rechecking the map.
@@ -113,12 +109,11 @@ public class AppPermissionMgr
             }
         }
 
-        String [] permNeededArray = new String[permissionsNeeded.size() ];
-        String [] permNeededArray1 = permissionsNeeded.toArray(permNeededArray);
+        String [] permNeededArray = permissionsNeeded.toArray(new String[permissionsNeeded.size() ]);
 
         if (permissionsNeeded.size() > 0)
         {
-            ActivityCompat.requestPermissions(pActivity, permNeededArray1, PERM_REQUEST_CODE);
+            ActivityCompat.requestPermissions(pActivity, permNeededArray, PERM_REQUEST_CODE);
         }
         else
         {
